@@ -1,0 +1,4 @@
+package emas.sign.exception;
+
+public class PrivateKeyRetrievalFault extends Exception {
+}
