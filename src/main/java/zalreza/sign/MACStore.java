@@ -2,13 +2,13 @@ package zalreza.sign;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -35,6 +35,9 @@ public class MACStore {
     private ByteArrayInputStream configStream;
     private Provider provider = null;
     private String status = "";
+    // The ePass2003 and eToken libraries differ by OS: LinuxStore names the Linux ones.
+    protected String ePassLibrary = "libcastle.1.0.0.dylib";
+    protected String eTokenLibrary = "/usr/local/lib/libeTPKCS11.dylib";
     
     public Provider getInitProvider(){
     	return null;
@@ -112,8 +115,7 @@ public class MACStore {
               try {
             	  
             	  
-                  Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                  provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                  provider = Security.getProvider("SunPKCS11").configure("--" + config);
                   KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                   keyStore.load(null, password);
                   this.keyStore = keyStore;
@@ -158,8 +160,7 @@ public class MACStore {
                   provider = null;
                   
                   try {
-                      Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                      provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                      provider = Security.getProvider("SunPKCS11").configure("--" + config);
                       KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                       keyStore.load(null, password);
                       this.keyStore = keyStore;
@@ -187,7 +188,7 @@ public class MACStore {
           		//--------Epass2003 MAC---
           		
             	  System.out.println("Loading MAC store for epass2003...");
-            	  String library = "libcastle.1.0.0.dylib";
+            	  String library = ePassLibrary;
         		  String name = "ePass2003";
         		  library =  "/usr/local/lib/"+library;
         		  config = "name = "+name.replace(' ', '_')+"\nlibrary = "+library+"\n"+" slot = 1 \n attributes = compatibility \n" +
@@ -199,8 +200,7 @@ public class MACStore {
                   
                   try {
                 	  System.out.println("Inside ePass2003");
-                       Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                       provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                       provider = Security.getProvider("SunPKCS11").configure("--" + config);
                        KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                        keyStore.load(null, password);
                        this.keyStore = keyStore;
@@ -229,7 +229,7 @@ public class MACStore {
             	  
             	  
 
-            	  config = "name = eToken\nlibrary = /usr/local/lib/libeTPKCS11.dylib\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 0";
+            	  config = "name = eToken\nlibrary = " + eTokenLibrary + "\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 0";
             	  System.out.println("Configuration settings. \n" +config);
             	  System.out.println("Loading MAC store for Aladdin slot 0 ...");
             	               
@@ -239,8 +239,7 @@ public class MACStore {
                   
                   try {
                 	  System.out.println("Inside slot 1");
-                       Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                       provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                       provider = Security.getProvider("SunPKCS11").configure("--" + config);
                        KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                        keyStore.load(null, password);
                        this.keyStore = keyStore;
@@ -269,7 +268,7 @@ public class MACStore {
                   
                 
                   
-                  config = "name = eToken\nlibrary = /usr/local/lib/libeTPKCS11.dylib\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 1";
+                  config = "name = eToken\nlibrary = " + eTokenLibrary + "\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 1";
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 1 ...");
                                
@@ -279,8 +278,7 @@ public class MACStore {
                   
                   try {
                 	  System.out.println("Inside slot 1");
-                       Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                       provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                       provider = Security.getProvider("SunPKCS11").configure("--" + config);
                        KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                        keyStore.load(null, password);
                        this.keyStore = keyStore;
@@ -304,7 +302,7 @@ public class MACStore {
                 //slot 2
                   
                   
-                  config = "name = eToken\nlibrary = /usr/local/lib/libeTPKCS11.dylib\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 2";
+                  config = "name = eToken\nlibrary = " + eTokenLibrary + "\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 2";
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 2 ...");
                                
@@ -314,8 +312,7 @@ public class MACStore {
                   
                   try {
                 	  System.out.println("Inside slot 2");
-                       Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                       provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                       provider = Security.getProvider("SunPKCS11").configure("--" + config);
                        KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                        keyStore.load(null, password);
                        this.keyStore = keyStore;
@@ -339,7 +336,7 @@ public class MACStore {
                 //slot 3
                   
                   
-                  config = "name = eToken\nlibrary = /usr/local/lib/libeTPKCS11.dylib\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 3";
+                  config = "name = eToken\nlibrary = " + eTokenLibrary + "\nattributes = compatibility\nattributes(*, *, *) = {\nCKA_TOKEN = true\n}\nslot = 3";
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 3 ...");
                                
@@ -349,8 +346,7 @@ public class MACStore {
                   
                   try {
                 	  System.out.println("Inside slot 3");
-                       Class clazz = Class.forName( "sun.security.pkcs11.SunPKCS11" ) ;
-                       provider = (Provider) clazz.getConstructor(InputStream.class).newInstance(configStream);
+                       provider = Security.getProvider("SunPKCS11").configure("--" + config);
                        KeyStore keyStore = KeyStore.getInstance(keyStoreType, provider);
                        keyStore.load(null, password);
                        this.keyStore = keyStore;
