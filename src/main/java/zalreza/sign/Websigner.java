@@ -563,9 +563,9 @@ public class Websigner extends javax.swing.JDialog {
                     }
 
                     BigInteger serial = isSuCert.getSerialNumber();
-                    // longValue keeps only the low 64 bits of the serial. Serials longer than 8
-                    // bytes are cut short in the hex string. For example, serial 255 becomes "ff".
-                    serialNumber = Long.toHexString(serial.longValue());
+                    // The whole serial in hex, as the table shows it. For example, serial 255
+                    // becomes "ff".
+                    serialNumber = serial.toString(16);
 
                     issuedOn = sdf1.format(isSuCert.getNotBefore());
                     expiryDate = sdf1.format(isSuCert.getNotAfter());
@@ -614,8 +614,8 @@ public class Websigner extends javax.swing.JDialog {
         jButtonCancel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         jButtonCancel.setFocusable(false);
         jButtonCancel.setOpaque(true);
-        // Exit only closes the dialog when the response exists and getApplet() is non-null.
-        // Otherwise the answer Yes leaves the dialog open.
+        // On Yes, Exit closes the dialog when an applet hosts the signer, and ends the standalone
+        // program when there is none.
         jButtonCancel.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 int c = JOptionPane.showConfirmDialog(Websigner.this, "Do you want to exit from Web Signer?", "Cancel", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -629,6 +629,8 @@ public class Websigner extends javax.swing.JDialog {
                         if(websignerResponse.getApplet() != null) {
                             setVisible(false);
                             Websigner.this.dispose();
+                        } else {
+                            System.exit(0);
                         }
                     }
                 }
@@ -679,6 +681,8 @@ public class Websigner extends javax.swing.JDialog {
                         if(websignerResponse.getApplet()!=null) {
                             setVisible(false);
                             Websigner.this.dispose();
+                        } else {
+                            System.exit(0);
                         }
                     }
                 }
