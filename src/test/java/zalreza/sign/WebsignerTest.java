@@ -100,7 +100,7 @@ public class WebsignerTest {
     }
 
     @Test
-    public void test5ExitEndsTheProgram() throws Exception {
+    public void test5ExitAndTheCloseIconEndTheProgram() throws Exception {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -113,10 +113,14 @@ public class WebsignerTest {
             }
         });
         try {
-            click(window(Websigner.class), "Exit");
-            answer(message("Do you want to exit from Web Signer?"), JOptionPane.YES_OPTION);
-            waitUntil(() -> exitStatus != null);
-            assertEquals(0, (int) exitStatus);
+            // the close icon, a button with no text, then Exit
+            for (String button : new String[]{"", "Exit"}) {
+                exitStatus = null;
+                click(window(Websigner.class), button);
+                answer(message("Do you want to exit from Web Signer?"), JOptionPane.YES_OPTION);
+                waitUntil(() -> exitStatus != null);
+                assertEquals(0, (int) exitStatus);
+            }
         } finally {
             System.setSecurityManager(null);
         }
