@@ -134,9 +134,9 @@ public class Util {
                             e.printStackTrace();
                         }
                     } else {
-                        if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
+                        if (issuerCN.contains("Class 1") || issuerCN.matches(".*Class I\\b.*")) {
                             class_num = "1";
-                        } else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II")) {
+                        } else if (issuerCN.contains("Class 2") || issuerCN.matches(".*Class II\\b.*")) {
                             class_num = "2";
                         } else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
                             class_num = "3";
@@ -209,8 +209,8 @@ public class Util {
         java.util.List<String> aliases = null;
         // get the aliases
         java.util.Enumeration<String> aliasEnum = keyStore.aliases();
-        // aliasName stays "" unless an alias matches verifyIt. Once finalResult becomes true it
-        // stays true for the rest of the loop, and it is returned as the bean's status.
+        // aliasName stays "" unless an alias matches verifyIt. finalResult becomes true once any
+        // alias passes the verifyIt check, and it is returned as the bean's status.
         String aliasName="";
         boolean finalResult=false;
         // model for the table
@@ -233,7 +233,6 @@ public class Util {
         while (headerIterator.hasNext()) {
             model.addColumn(headerIterator.next());
         }
-        String class_num = null;
         if (aliasEnum != null) {
             aliases = new java.util.ArrayList<String>();
             // iterate each alias and to form the table
@@ -244,21 +243,22 @@ public class Util {
                 if (!keyStore.isKeyEntry(alias)) {
                     continue;
                 }
-                // get the certificate
+                // get the certificate, if it is not null
                 cert = (X509Certificate) keyStore.getCertificate(alias);
+                if (cert == null) {
+                    continue;
+                }
                 // common name
                 X500Parser subjectParser = new X500Parser(cert.getSubjectX500Principal());
                 String subjectCN = subjectParser.getCN();
                 // issuer name
                 X500Parser issuerParser = new X500Parser(cert.getIssuerX500Principal());
                 String issuerCN = issuerParser.getCN();
-                // longValue keeps only the low 64 bits. This hex string therefore equals the
-                // displayed toString(16) only for serials below 2^63, e.g. serial 255 gives "ff"
-                // in both.
-                long sno = cert.getSerialNumber().longValue();
-                String certSerialNo = Long.toHexString(sno);
+                // The whole serial in hex, as the table shows it, e.g. serial 255 gives "ff".
+                String certSerialNo = cert.getSerialNumber().toString(16);
                 String serialNo = "";
                 String issuerName = "";
+                boolean matched = false;
                 try {
                     // verifyIt has the form "serialNo~issuerName", and an empty value applies no
                     // filter. Any exception here, e.g. a verifyIt without "~", is printed, and the
@@ -270,16 +270,17 @@ public class Util {
                     }
                     // If either part is empty, every alias passes the verifyIt check.
                     if (serialNo.isEmpty() || issuerName.isEmpty()) {
-                        finalResult=true;
+                        matched = true;
                     } else {
                         // The serial and issuer are trimmed and compared case-insensitively. The
                         // issuer is compared with the issuer CN, not the full DN.
                         if (serialNo.trim().equalsIgnoreCase(certSerialNo) && issuerName.trim().equalsIgnoreCase(issuerCN)) {
-                            finalResult = true;
+                            matched = true;
                             aliasName = alias;
                         }
                     }
-                    if (cert == null || !finalResult) {
+                    finalResult = finalResult || matched;
+                    if (cert == null || !matched) {
                         continue;
                     }
                 } catch (Exception e) {
@@ -299,7 +300,7 @@ public class Util {
                 DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                 values.add(formatter.format(cert.getNotAfter()));
                 byte[] policyExtensionValue = cert.getExtensionValue(X509Extensions.CertificatePolicies.getId());
-
+                String class_num = null;
                 if (policyExtensionValue != null) {
                     try {
                         ASN1InputStream aIn = new ASN1InputStream(new ByteArrayInputStream(policyExtensionValue));
@@ -332,16 +333,16 @@ public class Util {
                 } else {
                     // Without a policy extension, the class is guessed from the issuer CN, then
                     // from the issuer part of verifyIt, with "3" as the default.
-                    if (issuerCN.contains("Class 1") || issuerCN.contains("Class I")) {
+                    if (issuerCN.contains("Class 1") || issuerCN.matches(".*Class I\\b.*")) {
                         class_num = "1";
                     }
-                    else if(issuerName.contains("Class 1")||issuerName.contains("Class I")){
+                    else if(issuerName.contains("Class 1")||issuerName.matches(".*Class I\\b.*")){
                         class_num = "1";
                     }
-                    else if (issuerCN.contains("Class 2") || issuerCN.contains("Class II")) {
+                    else if (issuerCN.contains("Class 2") || issuerCN.matches(".*Class II\\b.*")) {
                         class_num = "2";
                     }
-                    else if(issuerName.contains("Class 2")||issuerName.contains("Class II")){
+                    else if(issuerName.contains("Class 2")||issuerName.matches(".*Class II\\b.*")){
                         class_num = "2";
                     }
                     else if (issuerCN.contains("Class 3") || issuerCN.contains("Class III")) {
@@ -376,9 +377,9 @@ public class Util {
                     } else {
                         // voterType must not be null. "0" turns off the class filter. Any other
                         // value is used as a regular expression, e.g. "[23]" accepts class 2 or
-                        // class 3.
+                        // class 3. A certificate with no class does not match.
                         if(!voterType.equals("0")){
-                          if(class_num.matches(voterType)){
+                          if(class_num != null && class_num.matches(voterType)){
                             aliases.add(alias);
                             model.addRow(values.toArray());
                           }

@@ -45,11 +45,11 @@ final class TestCertificates {
     }
 
     /** A certificate valid from fromDays to toDays from now, with optional key usage and policy. */
-    static X509Certificate certificate(String subject, String issuer, long serial, int fromDays, int toDays,
+    static X509Certificate certificate(String subject, String issuer, Number serial, int fromDays, int toDays,
             Integer keyUsage, String policy) throws Exception {
         long day = 86400000L, now = System.currentTimeMillis();
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
-        generator.setSerialNumber(BigInteger.valueOf(serial));
+        generator.setSerialNumber(new BigInteger(serial.toString()));
         generator.setSubjectDN(new X500Principal(subject));
         generator.setIssuerDN(new X500Principal(issuer));
         generator.setNotBefore(new Date(now + fromDays * day));
