@@ -10,7 +10,7 @@ import zalreza.sign.X500Parser;
 
 /**
  * Modal dialog that shows the fields of a certificate. It is always on top, as the signer dialog
- * that opens it is.
+ * that opens it is. OK and closing it release it, so it does not outlive the signer.
  */
 public class CertViewer extends javax.swing.JDialog {
 
@@ -37,7 +37,7 @@ public class CertViewer extends javax.swing.JDialog {
         javax.swing.JButton jButtonOK = new javax.swing.JButton("OK");
         jButtonOK.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                setVisible(false);
+                dispose();
             }
         });
         javax.swing.JPanel buttons = new javax.swing.JPanel();
@@ -45,6 +45,7 @@ public class CertViewer extends javax.swing.JDialog {
         getContentPane().add(buttons, BorderLayout.SOUTH);
 
         setAlwaysOnTop(true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
         setLocationRelativeTo(owner);
     }

@@ -774,7 +774,8 @@ public class Websigner extends javax.swing.JDialog {
      */
     public static void main(String args[]) {
         // Standalone entry point. It reads a sample file as the content to sign and builds the
-        // dialog on the event thread.
+        // dialog on the event thread. The constructor shows the dialog and returns once the user is
+        // done with it, so the dialog and the loader are then released.
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
                 String tobesigned = "";
@@ -792,7 +793,9 @@ public class Websigner extends javax.swing.JDialog {
                     e.printStackTrace();
                 }
 
-                new Websigner(new WebsignerRequest(tobesigned), new WebsignerResponse(null), new EnrollmentLoader()).setVisible(true);
+                EnrollmentLoader loader = new EnrollmentLoader();
+                new Websigner(new WebsignerRequest(tobesigned), new WebsignerResponse(null), loader).dispose();
+                loader.dispose();
             }
         });
     }

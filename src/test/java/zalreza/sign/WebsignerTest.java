@@ -90,17 +90,7 @@ public class WebsignerTest {
     }
 
     @Test
-    public void test4EnrollSignsTheContentWithTheChosenCertificate() throws Exception {
-        click(window(Websigner.class), "Enroll");
-        waitUntil(() -> out.toString().contains("Signed Data::"));
-        Matcher signed = Pattern.compile("Signed Data::(\\S+)").matcher(out.toString());
-        assertTrue(signed.find());
-        TestCertificates.verify(signed.group(1), CONTENT);
-        assertTrue(out.toString().contains("** " + tokenCertificate().getSerialNumber().toString(16) + "** Websigner Test"));
-    }
-
-    @Test
-    public void test5ExitAndTheCloseIconEndTheProgram() throws Exception {
+    public void test4ExitAndTheCloseIconEndTheProgram() throws Exception {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -124,6 +114,19 @@ public class WebsignerTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void test5EnrollSignsTheContentWithTheChosenCertificateAndEnds() throws Exception {
+        Websigner signer = window(Websigner.class);
+        click(signer, "Enroll");
+        waitUntil(() -> out.toString().contains("Signed Data::"));
+        Matcher signed = Pattern.compile("Signed Data::(\\S+)").matcher(out.toString());
+        assertTrue(signed.find());
+        TestCertificates.verify(signed.group(1), CONTENT);
+        assertTrue(out.toString().contains("** " + tokenCertificate().getSerialNumber().toString(16) + "** Websigner Test"));
+        // main releases the signer once it is done, and does not show it again
+        waitUntil(() -> !signer.isDisplayable());
     }
 
     static X509Certificate tokenCertificate() throws Exception {
