@@ -528,10 +528,12 @@ public class Websigner extends javax.swing.JDialog {
                 // already installed, Security.addProvider does not register it again.
                 Security.addProvider(new BouncyCastleProvider());
 
+                int providerPosition = -1;
                 try {
-                    // The entry's own provider is registered only for the duration of signing and
-                    // is removed right after generator() returns.
-                    Security.addProvider(provider);
+                    // The entry's own provider, when none of its name is installed yet, is
+                    // registered only for the duration of signing and removed right after
+                    // generator() returns.
+                    providerPosition = Security.addProvider(provider);
                 } catch (Exception e) {
                     System.out.println(e.getLocalizedMessage());
                 }
@@ -539,9 +541,11 @@ public class Websigner extends javax.swing.JDialog {
                 PKCS7Generator pKCS7Generator = new PKCS7Generator(selAlias, toBeSignedData, keystoreEntry);
                 pkcs7Base64Encoded = pKCS7Generator.generator();
                 try {
-                    // Removal is by name, so a provider of the same name that was registered
-                    // earlier by other code would also be removed.
-                    Security.removeProvider(provider.getName());
+                    // Removal is by name, so it is done only when the provider was added above. A
+                    // provider of the same name that was installed earlier stays.
+                    if (providerPosition != -1) {
+                        Security.removeProvider(provider.getName());
+                    }
                 } catch (Exception e) {
                     System.out.println(e.getLocalizedMessage());
                 }
