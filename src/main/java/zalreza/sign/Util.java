@@ -280,7 +280,7 @@ public class Util {
                         }
                     }
                     finalResult = finalResult || matched;
-                    if (cert == null || !matched) {
+                    if (!matched) {
                         continue;
                     }
                 } catch (Exception e) {
