@@ -1,6 +1,5 @@
 package zalreza.sign;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -31,8 +30,6 @@ public class MACStore {
     private Provider initProvider = null;
     
     private String config;
-    private byte[] configBytes;
-    private ByteArrayInputStream configStream;
     private Provider provider = null;
     private String status = "";
     // The ePass2003 and eToken libraries differ by OS: LinuxStore names the Linux ones.
@@ -108,8 +105,6 @@ public class MACStore {
               System.out.println("Loading windows store inside MAC for watchdata...");
               config = "name = SmartCard\nlibrary =/usr/lib/WatchData/eMudhra_3.4.3/lib/libwdpkcs_eMudhra_343.so";
               System.out.println("Configuration settings. \n" +config);
-              configBytes = config.getBytes();
-              configStream = new ByteArrayInputStream(configBytes);
               provider = null;
               
               try {
@@ -155,8 +150,6 @@ public class MACStore {
               	  System.out.println("Loading windows store inside MAC for trustkey...");
               	  config = "name = SmartCard\nlibrary =/usr/lib/WatchData/TRUSTKEY/lib/libwdpkcs_TRUSTKEY.so";
                   System.out.println("Configuration settings. \n" +config);
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
@@ -194,8 +187,6 @@ public class MACStore {
         		  config = "name = "+name.replace(' ', '_')+"\nlibrary = "+library+"\n"+" slot = 1 \n attributes = compatibility \n" +
                           "attributes(*,*,*)=\n{\nCKA_TOKEN=true\nCKA_LOCAL=true\n}";
         		  System.out.println("Configuration settings. \n" +config);
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
@@ -233,8 +224,6 @@ public class MACStore {
             	  System.out.println("Configuration settings. \n" +config);
             	  System.out.println("Loading MAC store for Aladdin slot 0 ...");
             	               
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
@@ -272,8 +261,6 @@ public class MACStore {
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 1 ...");
                                
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
@@ -306,8 +293,6 @@ public class MACStore {
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 2 ...");
                                
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
@@ -340,8 +325,6 @@ public class MACStore {
                   System.out.println("Configuration settings. \n" +config);
                   System.out.println("Loading MAC store for Aladdin slot 3 ...");
                                
-                  configBytes = config.getBytes();
-                  configStream = new ByteArrayInputStream(configBytes);
                   provider = null;
                   
                   try {
