@@ -40,8 +40,8 @@ public class MACStore {
     	return null;
     }
     
-    public TableEntriesBean getTableEntries(String keyUsage, boolean includeChain, String secModel, String crlUrl, String ocspUrl) {
-        TableEntriesBean aliaEntries = null;
+    public TableEntriesBean getTableEntries(String verifyIt, boolean checkValidity, String withCommonName, String keyUsageType, String voterType) {
+        TableEntriesBean tableEntriesBean = null;
         try {
         	
         	System.out.println("++++++++++++++ Added provider - "+provider+" ++++++++++++++");
@@ -53,8 +53,8 @@ public class MACStore {
             	return null;
             }
             
-            aliaEntries = Util.getTableEntries(keyUsage, loadedKeyStore, includeChain,secModel,crlUrl,ocspUrl);
-            aliases = aliaEntries.getAliases();
+            tableEntriesBean = Util.getTableEntries(verifyIt, loadedKeyStore, checkValidity,withCommonName,keyUsageType,voterType);
+            aliases = tableEntriesBean.getAliases();
             keyStore = loadedKeyStore;
 
             
@@ -68,7 +68,7 @@ public class MACStore {
         	e.printStackTrace();
 		}
         
-        return aliaEntries;
+        return tableEntriesBean;
     }
     
     
