@@ -85,7 +85,7 @@ public class Util {
             aliases = new java.util.ArrayList<String>();
             // iterate each alias and to form the table
             while (aliasEnum.hasMoreElements()) {
-                String alias = (String) aliasEnum.nextElement();
+                String alias = aliasEnum.nextElement();
                 X509Certificate cert = null;
                 // not a key entry ignore it
                 if (!keyStore.isKeyEntry(alias)) {
@@ -237,7 +237,7 @@ public class Util {
             aliases = new java.util.ArrayList<String>();
             // iterate each alias and to form the table
             while (aliasEnum.hasMoreElements()) {
-                String alias = (String) aliasEnum.nextElement();
+                String alias = aliasEnum.nextElement();
                 X509Certificate cert = null;
                 // not a key entry ignore it
                 if (!keyStore.isKeyEntry(alias)) {
@@ -292,9 +292,7 @@ public class Util {
                 values.add(subjectCN);
                 values.add(issuerCN);
                 //Serial No
-                String sNo = cert.getSerialNumber().toString(16);
-
-                values.add(sNo);
+                values.add(certSerialNo);
                 System.out.println("SERIAL NO->"+cert.getSerialNumber().toString());
                 // expiry date
                 DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
