@@ -66,25 +66,25 @@ public class WindowsStore implements WebsignerKeystore {
                     Collection privateKeys = (Collection) privateKeysField
                             .get(keyStoreSpi);
 
-                    for (Object key1 : privateKeys) {
-                        Field certchainField = key1.getClass()
+                    for (Object entry : privateKeys) {
+                        Field certchainField = entry.getClass()
                                 .getDeclaredField("certChain");
                         certchainField.setAccessible(true);
                         X509Certificate[] certChain = (X509Certificate[]) certchainField
-                                .get(key1);
+                                .get(entry);
                         // Each alias becomes "name - hash", where hash is the decimal hashCode of
                         // the end-entity certificate. Entries that share a name then get distinct
                         // aliases.
                         String thumbprint = Integer
                                 .toString(certChain[0].hashCode());
-                        Field fieldAliaz = key1.getClass()
+                        Field aliasField = entry.getClass()
                                 .getDeclaredField("alias");
-                        fieldAliaz.setAccessible(true);
-                        String currentAliaz = (String) fieldAliaz.get(key1);
+                        aliasField.setAccessible(true);
+                        String currentAlias = (String) aliasField.get(entry);
 
-                        if (!currentAliaz.equals(thumbprint)) {
-                            currentAliaz += " - " + thumbprint;
-                            fieldAliaz.set(key1, currentAliaz);
+                        if (!currentAlias.equals(thumbprint)) {
+                            currentAlias += " - " + thumbprint;
+                            aliasField.set(entry, currentAlias);
                         }
 
                     }
