@@ -88,7 +88,7 @@ public class Websigner extends javax.swing.JDialog {
 
         getRootPane().setBorder(BorderFactory.createLineBorder(Color.GRAY, 2));
 
-        // initComponents must run before any access to jTextAreaTBS or jTableWindows below,
+        // initComponents must run before any access to jTextAreaTBS or jTableCertificates below,
         // because those fields stay null until it creates them.
         initComponents();
         pack();
@@ -114,7 +114,7 @@ public class Websigner extends javax.swing.JDialog {
             // message row and the dialog is not shown from this branch.
             String ret = windowsStore.init(null, null);
             if (ret == null) {
-                jTableWindows.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
+                jTableCertificates.setModel(Util.getMessageDefaultTableModel("Windows Store init failed", ""));
             } else {
                 TableEntriesBean tableEntriesBean = windowsStore.getTableEntries(websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass());
 
@@ -126,7 +126,7 @@ public class Websigner extends javax.swing.JDialog {
                     this.dispose();
                     return;
                 } else {
-                    jTableWindows.setModel(tableEntriesBean.getTableModel());
+                    jTableCertificates.setModel(tableEntriesBean.getTableModel());
                 }
 
                 Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
@@ -154,12 +154,12 @@ public class Websigner extends javax.swing.JDialog {
     private javax.swing.JButton jButtonCancel;
     private javax.swing.JLabel jLabellg;
     private javax.swing.JButton viewCertificate;
-    private javax.swing.JButton jButton1;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel3;
+    private javax.swing.JButton jButtonClose;
+    private javax.swing.JLabel jLabelLogo;
+    private javax.swing.JLabel jLabelCertificateStore;
 
-    private javax.swing.JScrollPane jScrollPane3;
-    private javax.swing.JTable jTableWindows;
+    private javax.swing.JScrollPane jScrollPaneCertificates;
+    private javax.swing.JTable jTableCertificates;
     private javax.swing.JLabel jLabel4;
     private javax.swing.JLabel jLabel5;
 
@@ -200,9 +200,9 @@ public class Websigner extends javax.swing.JDialog {
                     TableEntriesBean tableEntriesBean = macStore.getTableEntries("", websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass());
 
                     if (tableEntriesBean != null) {
-                        jTableWindows.setModel(tableEntriesBean.getTableModel());
+                        jTableCertificates.setModel(tableEntriesBean.getTableModel());
                     } else {
-                        jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
+                        jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
                     }
                     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
                     this.setLocation(d.width / 2 - this.getWidth() / 2, d.height / 2 - this.getHeight() / 2);
@@ -258,9 +258,9 @@ public class Websigner extends javax.swing.JDialog {
                     TableEntriesBean tableEntriesBean = linuxStore.getTableEntries("", websignerRequest.isEnableExpiryCheck(), websignerRequest.getRegexFilterIssuerName(), websignerRequest.getCertificateType(), websignerRequest.getCertificateClass());
 
                     if (tableEntriesBean != null) {
-                        jTableWindows.setModel(tableEntriesBean.getTableModel());
+                        jTableCertificates.setModel(tableEntriesBean.getTableModel());
                     } else {
-                        jTableWindows.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
+                        jTableCertificates.setModel(Util.getMessageDefaultTableModel("Error", "Could't get the certificate from windows store"));
                     }
                     Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
                     this.setLocation(d.width / 2 - this.getWidth() / 2, d.height / 2 - this.getHeight() / 2);
@@ -299,13 +299,13 @@ public class Websigner extends javax.swing.JDialog {
         jButtonCancel = new javax.swing.JButton();
         jLabellg = new javax.swing.JLabel();
 
-        jLabel1 = new javax.swing.JLabel();
-        jLabel3 = new javax.swing.JLabel();
-        jScrollPane3 = new javax.swing.JScrollPane();
-        jTableWindows = new javax.swing.JTable();
+        jLabelLogo = new javax.swing.JLabel();
+        jLabelCertificateStore = new javax.swing.JLabel();
+        jScrollPaneCertificates = new javax.swing.JScrollPane();
+        jTableCertificates = new javax.swing.JTable();
         jLabel4 = new javax.swing.JLabel();
         jLabel5 = new javax.swing.JLabel();
-        jButton1 = new javax.swing.JButton();
+        jButtonClose = new javax.swing.JButton();
 
 
         setTitle("emSigner");
@@ -345,7 +345,7 @@ public class Websigner extends javax.swing.JDialog {
                 Certificate certificate = null;
                 String alias = null;
                 if (osName.startsWith("Windows")) {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     // Any selected row index that is not within the store's alias list is
                     // rejected, including -1 when no row is selected. This is needed because the
                     // table may hold only a message row.
@@ -362,7 +362,7 @@ public class Websigner extends javax.swing.JDialog {
                         ep.printStackTrace();
                     }
                 } else if (osName.startsWith("Mac")) {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= macStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -376,7 +376,7 @@ public class Websigner extends javax.swing.JDialog {
                         ep.printStackTrace();
                     }
                 } else {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= linuxStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -393,7 +393,7 @@ public class Websigner extends javax.swing.JDialog {
                 // Repeats the selection check and lookup above. The second pass overwrites alias
                 // and certificate with the same values.
                 if (osName.startsWith("Windows")) {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= windowsStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -407,7 +407,7 @@ public class Websigner extends javax.swing.JDialog {
                         ep.printStackTrace();
                     }
                 } else if (osName.startsWith("Mac")) {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= macStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -421,7 +421,7 @@ public class Websigner extends javax.swing.JDialog {
                         ep.printStackTrace();
                     }
                 } else {
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= linuxStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -479,7 +479,7 @@ public class Websigner extends javax.swing.JDialog {
                 KeystoreEntry keystoreEntry = null;
                 if (osName.startsWith("Windows")) {
                     System.out.println("Windows Tab Selected");
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= windowsStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a valid certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -490,7 +490,7 @@ public class Websigner extends javax.swing.JDialog {
 
                 } else if (osName.startsWith("Mac")) {
                     System.out.println("Mac Tab Selected");
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= macStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a valid certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -500,7 +500,7 @@ public class Websigner extends javax.swing.JDialog {
                     keystoreEntry = macStore.getKeyStoreEntry(selAlias);
                 } else {
                     System.out.println("Linux tab selected");
-                    int selIndex = jTableWindows.getSelectedRow();
+                    int selIndex = jTableCertificates.getSelectedRow();
                     if (selIndex >= linuxStore.getAliasesList().size() || selIndex < 0) {
                         System.out.println("Please select a valid certificate");
                         JOptionPane.showMessageDialog(Websigner.this, "Please select the certificate");
@@ -641,18 +641,18 @@ public class Websigner extends javax.swing.JDialog {
 
             }
         });
-        jLabel1.setIcon(new ImageIcon(getClass().getResource("/images/DT_logo_mod.PNG")));
+        jLabelLogo.setIcon(new ImageIcon(getClass().getResource("/images/DT_logo_mod.PNG")));
 
-        jLabel3.setFont(new java.awt.Font("Calibri", 1, 12));
-        jLabel3.setText("Certificate Store");
+        jLabelCertificateStore.setFont(new java.awt.Font("Calibri", 1, 12));
+        jLabelCertificateStore.setText("Certificate Store");
 
-        jTableWindows.setFont(new java.awt.Font("Calibri", 0, 12));
-        jTableWindows.setFocusable(false);
+        jTableCertificates.setFont(new java.awt.Font("Calibri", 0, 12));
+        jTableCertificates.setFocusable(false);
         // Single selection keeps getSelectedRow() consistent with the one alias the handlers look
         // up by index.
-        jTableWindows.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        jTableWindows.getTableHeader().setReorderingAllowed(false);
-        jTableWindows.addMouseListener(new java.awt.event.MouseAdapter() {
+        jTableCertificates.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        jTableCertificates.getTableHeader().setReorderingAllowed(false);
+        jTableCertificates.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
             }
 
@@ -662,18 +662,18 @@ public class Websigner extends javax.swing.JDialog {
             public void mouseReleased(java.awt.event.MouseEvent evt) {
             }
         });
-        jScrollPane3.setViewportView(jTableWindows);
-        jTableWindows.getColumnModel().getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        jScrollPaneCertificates.setViewportView(jTableCertificates);
+        jTableCertificates.getColumnModel().getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
 
         jLabel4.setFont(new java.awt.Font("Tahoma", 0, 10)); // NOI18N
         jLabel4.setForeground(new java.awt.Color(102, 102, 102));
         jLabel5.setForeground(new java.awt.Color(102, 102, 102));
 
-        jButton1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/images/close.png"))); // NOI18N
-        jButton1.setBorderPainted(false);
-        jButton1.setContentAreaFilled(false);
+        jButtonClose.setIcon(new javax.swing.ImageIcon(getClass().getResource("/images/close.png"))); // NOI18N
+        jButtonClose.setBorderPainted(false);
+        jButtonClose.setContentAreaFilled(false);
         // The close icon behaves exactly like the Exit button.
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        jButtonClose.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 int c = JOptionPane.showConfirmDialog(Websigner.this, "Do you want to exit from Web Signer?", "Cancel", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                 if (c == JOptionPane.OK_OPTION) {
@@ -700,18 +700,18 @@ public class Websigner extends javax.swing.JDialog {
                 layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
-                .add(jLabel1)
+                .add(jLabelLogo)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .add(jButton1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
+                .add(jButtonClose, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 30, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
-                .add(jLabel3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 118, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(jLabelCertificateStore, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 118, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(0, 0, Short.MAX_VALUE))
                 .add(layout.createSequentialGroup()
                 .add(6, 6, 6)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING, false)
                 .add(jScrollPaneTBS, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 467, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
-                .add(jScrollPane3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 467, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(jScrollPaneCertificates, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 467, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(layout.createSequentialGroup()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(jLabel5, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 53, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
@@ -737,8 +737,8 @@ public class Websigner extends javax.swing.JDialog {
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
-                .add(jLabel1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 51, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
-                .add(jButton1))
+                .add(jLabelLogo, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 51, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
+                .add(jButtonClose))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.UNRELATED)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
@@ -746,9 +746,9 @@ public class Websigner extends javax.swing.JDialog {
                 .add(4, 4, 4)
                 .add(jScrollPaneTBS)
                 .add(18, 18, 18)
-                .add(jLabel3)
+                .add(jLabelCertificateStore)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                .add(jScrollPane3, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 93, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(jScrollPaneCertificates, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 93, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.UNRELATED)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING, false)
                 .add(layout.createSequentialGroup()
