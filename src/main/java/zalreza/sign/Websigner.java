@@ -11,7 +11,6 @@ import zalreza.WebsignerResponse;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -102,8 +101,6 @@ public class Websigner extends javax.swing.JDialog {
         if (u != null) {
             this.setIconImage(Toolkit.getDefaultToolkit().getImage(u));
         }
-        GridLayout layout = new GridLayout(1, 1);
-
         // The OS branches differ. Windows opens its store with no password prompt. Mac and Linux
         // first prompt for a token password and may call themselves again to retry.
         if (osName.startsWith("Windows")) {
@@ -441,8 +438,7 @@ public class Websigner extends javax.swing.JDialog {
                 try {
                     // The cast assumes the store holds X.509 certificates. Any other type throws
                     // and is logged below.
-                    X509Certificate tmp = (X509Certificate) certificate;
-                    certViewer = new CertViewer(null, tmp);
+                    certViewer = new CertViewer(null, (X509Certificate) certificate);
                     certViewer.addWindowListener(new WindowAdapter() {
                         @Override
                         public void windowClosing(WindowEvent e) {
@@ -538,8 +534,8 @@ public class Websigner extends javax.swing.JDialog {
                     System.out.println(e.getLocalizedMessage());
                 }
 
-                PKCS7Generator pKCS7Generator = new PKCS7Generator(selAlias, toBeSignedData, keystoreEntry);
-                pkcs7Base64Encoded = pKCS7Generator.generator();
+                PKCS7Generator pkcs7Generator = new PKCS7Generator(selAlias, toBeSignedData, keystoreEntry);
+                pkcs7Base64Encoded = pkcs7Generator.generator();
                 try {
                     // Removal is by name, so it is done only when the provider was added above. A
                     // provider of the same name that was installed earlier stays.
@@ -555,10 +551,10 @@ public class Websigner extends javax.swing.JDialog {
                 String issuedOn = null;
                 String expiryDate = null;
                 String issuer = null;
-                SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                 if (keystoreEntry != null && keystoreEntry.getCertificate() != null) {
-                    X509Certificate isSuCert = (X509Certificate) keystoreEntry.getCertificate();
-                    X509Name subject = new X509Name(isSuCert.getSubjectDN().getName());
+                    X509Certificate signerCertificate = (X509Certificate) keystoreEntry.getCertificate();
+                    X509Name subject = new X509Name(signerCertificate.getSubjectDN().getName());
 
                     if (subject.getValues(X509Name.CN).size() > 0) {
                         commonName = subject.getValues(X509Name.CN).get(0).toString();
@@ -566,17 +562,17 @@ public class Websigner extends javax.swing.JDialog {
                         commonName = "Could not be retrieved";
                     }
 
-                    BigInteger serial = isSuCert.getSerialNumber();
+                    BigInteger serial = signerCertificate.getSerialNumber();
                     // The whole serial in hex, as the table shows it. For example, serial 255
                     // becomes "ff".
                     serialNumber = serial.toString(16);
 
-                    issuedOn = sdf1.format(isSuCert.getNotBefore());
-                    expiryDate = sdf1.format(isSuCert.getNotAfter());
+                    issuedOn = dateFormat.format(signerCertificate.getNotBefore());
+                    expiryDate = dateFormat.format(signerCertificate.getNotAfter());
 
                     // The issuer CN is null in the response when the issuer DN has no CN. The
                     // subject CN falls back to a fixed text instead.
-                    X509Name issuerName = new X509Name(isSuCert.getIssuerDN().getName());
+                    X509Name issuerName = new X509Name(signerCertificate.getIssuerDN().getName());
                     if (issuerName.getValues(X509Name.CN).size() > 0) {
                         issuer = issuerName.getValues(X509Name.CN).get(0).toString();
                     }
@@ -784,8 +780,8 @@ public class Websigner extends javax.swing.JDialog {
             public void run() {
                 String tobesigned = "";
                 try {
-                    File inStream = new File("E:/100KB.txt");
-                    FileInputStream fin = new FileInputStream(inStream);
+                    File inFile = new File("E:/100KB.txt");
+                    FileInputStream fin = new FileInputStream(inFile);
                     // available() is used as the file length. A single read() is assumed to fill
                     // the whole array.
                     byte tobesignedData[] = new byte[fin.available()];
