@@ -164,10 +164,10 @@ public class PKCS7Signer {
                 logger.debug("Cert Store OK");
             }
         } catch (InvalidAlgorithmParameterException e) {
-            logger.error(new StringBuilder("Error while generating the certstore"+e).toString());
+            logger.error("Error while generating the certstore"+e);
             throw new CertStoreException();
         } catch (NoSuchAlgorithmException e) {
-            logger.error(new StringBuilder("Error while generating the certstore"+e).toString());
+            logger.error("Error while generating the certstore"+e);
             throw new CertStoreException();
         }
 
@@ -176,7 +176,7 @@ public class PKCS7Signer {
             gen.addCertificatesAndCRLs(certstore);
             logger.info("Adding the cert store OK");
         } catch (CMSException e) {
-            logger.error(new StringBuilder("Error while adding the cert store"+e).toString());
+            logger.error("Error while adding the cert store"+e);
             throw new CertStoreException();
         }
 
@@ -197,15 +197,15 @@ public class PKCS7Signer {
             }
             logger.info("Successfully generated signed data");
         } catch (NoSuchAlgorithmException e) {
-            logger.error(new StringBuilder("Could not generate signed Data"+e).toString());
+            logger.error("Could not generate signed Data"+e);
             throw new SignatureGenerationFault("No such algorithm", e);
         } catch (CMSException e) {
-            logger.error(new StringBuilder("Could not generate signed Data"+e).toString());
+            logger.error("Could not generate signed Data"+e);
             throw new SignatureGenerationFault("CMS Exception", e);
         } catch (NoSuchProviderException e) {
-            logger.error(new StringBuilder("Could not generate signed Data, provider not found"+e).toString());
+            logger.error("Could not generate signed Data, provider not found"+e);
             throw new SignatureGenerationFault(
-                    new StringBuilder("provider not found"+e).toString());
+                    "provider not found"+e);
         }
 
         logger.info("Signing OK");
@@ -224,7 +224,7 @@ public class PKCS7Signer {
                     + p7signature.length);
 
         } catch (IOException ex) {
-            logger.error(new StringBuilder("errror while getting pkcs7 bytes from signed data"+ex).toString());
+            logger.error("errror while getting pkcs7 bytes from signed data"+ex);
             throw new SignatureGenerationFault("IO Exception", ex);
         }
         
